@@ -1,0 +1,36 @@
+// Stand-in for Google Play Billing: the billing service is not rebuilt here. Its store holds
+// in-app products only, so the type asked for picks nothing out.
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SkuDetailsParams {
+	final List<String> skus;
+
+	private SkuDetailsParams(List<String> skus) {
+		this.skus = skus;
+	}
+
+	public static Builder newBuilder() {
+		return new Builder();
+	}
+
+	public static class Builder {
+		private final List<String> skus = new ArrayList<>();
+
+		public Builder setSkusList(List<String> skusList) {
+			skus.clear();
+			skus.addAll(skusList);
+			return this;
+		}
+
+		public Builder setType(String type) {
+			return this;
+		}
+
+		public SkuDetailsParams build() {
+			return new SkuDetailsParams(new ArrayList<>(skus));
+		}
+	}
+}
