@@ -17,11 +17,10 @@ public class SkuDetailsParams {
 	}
 
 	public static class Builder {
-		private final List<String> skus = new ArrayList<>();
+		private List<String> skus;
 
 		public Builder setSkusList(List<String> skusList) {
-			skus.clear();
-			skus.addAll(skusList);
+			skus = new ArrayList<>(skusList);
 			return this;
 		}
 
@@ -30,7 +29,7 @@ public class SkuDetailsParams {
 		}
 
 		public SkuDetailsParams build() {
-			return new SkuDetailsParams(new ArrayList<>(skus));
+			return new SkuDetailsParams(skus);
 		}
 	}
 }
