@@ -330,9 +330,10 @@ public class MainActivity extends UnityPlayerActivity {
 				.build();
 		m_GoogleSignInClient = GoogleSignIn.getClient(this,gso);
 
-		// An already signed-in account skips the sign-in UI and reports success at once.
+		// An already signed-in account with a live ID token skips the sign-in UI and reports success
+		// at once. One with an expired or missing token goes through the sign-in UI for a new one.
 		GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
-		if(account == null){
+		if(account == null || account.isExpired() || account.getIdToken() == null){
 			Intent signInIntent = m_GoogleSignInClient.getSignInIntent();
 			startActivityForResult(signInIntent,RC_SIGN_IN);
 		}else{

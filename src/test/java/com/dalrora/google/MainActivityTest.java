@@ -55,7 +55,11 @@ public class MainActivityTest {
 	}
 
 	private static GoogleSignInAccount account() throws Exception {
-		return GoogleSignInAccount.zab("{\"id\":\"42\",\"displayName\":\"Ann\",\"tokenId\":\"tok\",\"expirationTime\":4102444800,"
+		return account(4102444800L);
+	}
+
+	private static GoogleSignInAccount account(long expirationTime) throws Exception {
+		return GoogleSignInAccount.zab("{\"id\":\"42\",\"displayName\":\"Ann\",\"tokenId\":\"tok\",\"expirationTime\":" + expirationTime + ","
 				+ "\"obfuscatedIdentifier\":\"x\",\"grantedScopes\":[]}");
 	}
 
@@ -97,16 +101,22 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void signInWithStoredAccountAnswersAtOnce() throws Exception {
+	public void signInWithStoredAccountAnswersAtOnceUnlessItsTokenExpired() throws Exception {
 		// Play services keep the signed-in account for the process; store one there, then forget it.
 		zbn.zbc(activity).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, account());
 		try {
 			activity.SignIn("server", "Game", "OnSignIn", "OnSignInFail");
+			assertNull(shadowOf(activity).getNextStartedActivity());
+			assertEquals(Collections.singletonList("Game.OnSignIn(Ann|42|tok)"), sent());
+
+			ShadowLog.clear();
+			zbn.zbc(activity).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, account(1));
+			activity.SignIn("server", "Game", "OnSignIn", "OnSignInFail");
+			assertEquals(9001, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+			assertEquals(Collections.emptyList(), sent());
 		} finally {
 			zbn.zbc(activity).zbd();
 		}
-		assertNull(shadowOf(activity).getNextStartedActivity());
-		assertEquals(Collections.singletonList("Game.OnSignIn(Ann|42|tok)"), sent());
 	}
 
 	@Test
