@@ -11,6 +11,7 @@ import android.util.Log;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.SkuDetails;
 import com.dalrora.androidtool.AndroidTool;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,7 +63,7 @@ public class UnityGameExample {
 
 		activity.SignOut("OnSignOut");
 		// Signing out passes through Play services' own thread, then answers on the main one.
-		for (int i = 0; i < 50 && ShadowLog.getLogsForTag("UnitySendMessage").size() < 4; i++) {
+		for (int i = 0; i < 50 && ShadowLog.getLogsForTag(UnityPlayer.TAG).size() < 4; i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
