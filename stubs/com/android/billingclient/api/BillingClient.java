@@ -106,7 +106,7 @@ public class BillingClient {
 		}
 		if (buyerPays) {
 			orderCount++;
-			Purchase purchase = new Purchase(UUID.randomUUID().toString(), "order-" + orderCount, 1, params.skuDetails.getSku());
+			Purchase purchase = new Purchase(UUID.randomUUID().toString(), "order-" + orderCount, Purchase.PurchaseState.PURCHASED, params.skuDetails.getSku());
 			ownedPurchases.add(purchase);
 			purchasesUpdatedListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""), Collections.singletonList(purchase));
 		} else {

@@ -4,8 +4,13 @@ package com.android.billingclient.api;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** A purchase of one or more SKUs; state 1 is purchased, 2 pending. */
+/** A purchase of one or more SKUs, purchased or pending. */
 public class Purchase {
+	public interface PurchaseState {
+		int PURCHASED = 1;
+		int PENDING = 2;
+	}
+
 	private final String purchaseToken;
 	private final String orderId;
 	private final int purchaseState;

@@ -105,8 +105,8 @@ public class MainActivity extends UnityPlayerActivity {
 		// and '_' are cut off.
 		String tokens = "";
 		for(Purchase item : item_list){
-			// State 1 is PURCHASED. Pending purchases are left out, so Unity only sees paid ones.
-			if(1 == item.getPurchaseState()){//表示已经付完款了。
+			// Pending purchases are left out, so Unity only sees paid ones.
+			if(Purchase.PurchaseState.PURCHASED == item.getPurchaseState()){//表示已经付完款了。
 				String skus = "";
 				for(String sku : item.getSkus()){
 					skus += sku + "_";

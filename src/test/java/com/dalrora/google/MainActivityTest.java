@@ -163,7 +163,7 @@ public class MainActivityTest {
 	@Test
 	public void consumeAnswersForAnOwnedTokenOnly() throws Exception {
 		signIn();
-		BillingClient.setOwnedPurchases(new Purchase("t1", "o1", 1, "gems"));
+		BillingClient.setOwnedPurchases(new Purchase("t1", "o1", Purchase.PurchaseState.PURCHASED, "gems"));
 		activity.ConsumePurchase("t1", "OnConsumed");
 		activity.ConsumePurchase("t1", "OnConsumed");
 		assertEquals(Collections.singletonList("Game.OnConsumed()"), sent());
@@ -172,9 +172,9 @@ public class MainActivityTest {
 	@Test
 	public void replenishmentAnswersPaidPurchasesOnly() throws Exception {
 		signIn();
-		BillingClient.setOwnedPurchases(new Purchase("t1", "o1", 1, "a", "b"), new Purchase("t2", "o2", 2, "c"), new Purchase("t3", "o3", 1, "d"));
+		BillingClient.setOwnedPurchases(new Purchase("t1", "o1", Purchase.PurchaseState.PURCHASED, "a", "b"), new Purchase("t2", "o2", Purchase.PurchaseState.PENDING, "c"), new Purchase("t3", "o3", Purchase.PurchaseState.PURCHASED, "d"));
 		activity.Replenishment("OnRestore");
-		BillingClient.setOwnedPurchases(new Purchase("t2", "o2", 2, "c"));
+		BillingClient.setOwnedPurchases(new Purchase("t2", "o2", Purchase.PurchaseState.PENDING, "c"));
 		activity.Replenishment("OnRestore");
 		assertEquals(Collections.singletonList("Game.OnRestore(a_b|tok|t1|o1@d|tok|t3|o3)"), sent());
 	}
